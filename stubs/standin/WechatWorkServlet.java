@@ -55,10 +55,13 @@ public class WechatWorkServlet extends HttpServlet {
                 return;
             case "/gettoken":
                 final String token = UUID.randomUUID().toString();
-                answer = data.getString("corpid").equals(request.getParameter("corpid"))
-                        && data.getString("corpsecret").equals(request.getParameter("corpsecret"))
-                        && tokens.add(token) ? new JSONObject().fluentPut("access_token", token)
-                        : error(40001);
+                if (data.getString("corpid").equals(request.getParameter("corpid"))
+                        && data.getString("corpsecret").equals(request.getParameter("corpsecret"))) {
+                    tokens.add(token);
+                    answer = new JSONObject().fluentPut("access_token", token);
+                } else {
+                    answer = error(40001);
+                }
                 break;
             case "/user/getuserinfo":
                 final String userid = tokenIssued ? codes.remove(request.getParameter("code")) : null;

@@ -85,6 +85,7 @@ public class ShibWechatAuthServlet extends ShibBaseAuthServlet {
         } catch (Exception e) {
             logger.error("Something unexpected happened", e);
             request.setAttribute("authnError", "AuthenticationException");
+            loadErrorPage(request, response);
         }
     }
 
@@ -162,7 +163,7 @@ public class ShibWechatAuthServlet extends ShibBaseAuthServlet {
                         JSONObject jobj=(JSONObject)obj;
                         String name=jobj.getString("name");
                         String value=jobj.getString("value");
-                        if(value.length()!=0){
+                        if(value!=null&&value.length()!=0){
                             if(name.equals("mibevex_id")){
                                 attributes.put("userid",value);
                             }

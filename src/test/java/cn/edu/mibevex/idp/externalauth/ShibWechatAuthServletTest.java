@@ -97,7 +97,7 @@ public class ShibWechatAuthServletTest {
     public void refusalsEndOnTheErrorPage() throws IOException {
         assertEquals(403, get("http://localhost:18080/idp/Authn/External").getResponseCode());
         final String returnUrl = returnUrlFor("lina");
-        assertEquals(200, get(returnUrl).getResponseCode());
+        assertEquals(true, outcome(returnUrl).contains("user: lina"));
         assertEquals(403, get(returnUrl).getResponseCode());
     }
 }

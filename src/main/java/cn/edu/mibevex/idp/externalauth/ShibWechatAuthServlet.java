@@ -121,10 +121,8 @@ public class ShibWechatAuthServlet extends ShibBaseAuthServlet {
         String uid = "";
         Map<String, Object> attributes = new HashMap<String, Object>();
 
-        String code = ticket;
-
         String token = getToken();
-        String getuseridurl = oauth2ResourceUrl + "?access_token=" + token + "&code=" + urlEncode(code);
+        String getuseridurl = oauth2ResourceUrl + "?access_token=" + token + "&code=" + urlEncode(ticket);
         String getuserid = httpGetUrl(getuseridurl);
         JSONObject useridmap = JSON.parseObject(getuserid);
 
@@ -209,9 +207,8 @@ public class ShibWechatAuthServlet extends ShibBaseAuthServlet {
      * @return the service url
      */
     protected String constructServiceUrl(final HttpServletRequest request, final HttpServletResponse response) {
-        final String serviceUrl = CommonUtils.constructServiceUrl(request, response, null,
+        return CommonUtils.constructServiceUrl(request, response, null,
                 serverName, serviceParameterName, artifactParameterName, true);
-        return serviceUrl;
     }
 
     /**
@@ -232,10 +229,8 @@ public class ShibWechatAuthServlet extends ShibBaseAuthServlet {
         }
         logger.debug("isApp: {}",isApp);
 
-        String loginUrl = CommonUtils.constructRedirectUrl(isApp? oauth2LoginUrlh5 : oauth2LoginUrl, serviceParameterName, serviceUrl,
-                false, false, null);
-        loginUrl = loginUrl + "#wechat_redirect";
-        return loginUrl;
+        return CommonUtils.constructRedirectUrl(isApp? oauth2LoginUrlh5 : oauth2LoginUrl, serviceParameterName, serviceUrl,
+                false, false, null) + "#wechat_redirect";
     }
 
     /**
@@ -244,8 +239,7 @@ public class ShibWechatAuthServlet extends ShibBaseAuthServlet {
     private String getToken() {
         String getTokenurl = oauth2TokenUrl + "?corpid=" + clientId + "&corpsecret=" + clientSecret;
         JSONObject result = JSON.parseObject(httpGetUrl(getTokenurl));
-        String strToken = result.getString("access_token");
-        return strToken;
+        return result.getString("access_token");
 
     }
     /**

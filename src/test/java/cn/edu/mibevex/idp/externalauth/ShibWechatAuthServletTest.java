@@ -95,9 +95,9 @@ public class ShibWechatAuthServletTest {
      */
     @Test
     public void refusalsEndOnTheErrorPage() throws IOException {
-        assertEquals(403, get("http://localhost:18080/idp/Authn/External").getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_FORBIDDEN, get("http://localhost:18080/idp/Authn/External").getResponseCode());
         final String returnUrl = returnUrlFor("lina");
         assertEquals(true, outcome(returnUrl).contains("user: lina"));
-        assertEquals(403, get(returnUrl).getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_FORBIDDEN, get(returnUrl).getResponseCode());
     }
 }
